@@ -36,7 +36,7 @@ public class AdmobPlugin {
 		long MEM_Heap_Free_Size = Debug.getNativeHeapFreeSize()/1024;
 		long dalvik_Free_Size = Runtime.getRuntime().freeMemory()/1024;
 		long dalvik_Total_Size = Runtime.getRuntime().totalMemory()/1024;
-		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) Cocos2dxActivity.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
 		long linux_available = mi.availMem/1024;
