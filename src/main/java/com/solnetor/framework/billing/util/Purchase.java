@@ -1,0 +1,23 @@
+package com.solnetor.framework.billing.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Purchase {
+	String mSku;
+	String mToken;
+
+	public Purchase(String itemType, String json, String signature) throws JSONException {
+		JSONObject o = new JSONObject(json);
+		mSku = o.optString("productId");
+		mToken = o.optString("purchaseToken");
+	}
+
+	public String getSku() {
+		return mSku;
+	}
+
+	public String getToken() {
+		return mToken;
+	}
+}
