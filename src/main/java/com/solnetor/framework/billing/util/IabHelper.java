@@ -42,7 +42,6 @@ public class IabHelper {
 	IInAppBillingService mService;
 
 	int mRequestCode;
-	String mPurchasingItemType;
 	OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public interface OnIabSetupFinishedListener {
@@ -116,7 +115,6 @@ public class IabHelper {
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			mRequestCode = requestCode;
 			mPurchaseListener = listener;
-			mPurchasingItemType = itemType;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (RemoteException | IntentSender.SendIntentException e) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_ERROR, e.toString()), null);
@@ -136,7 +134,7 @@ public class IabHelper {
 			} else {
 				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-				Purchase purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+				Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
 				boolean verified = verify(purchaseData, dataSignature);
 				listener.onIabPurchaseFinished(new IabResult(verified ? BILLING_OK : BILLING_ERROR, verified ? "Success." : "Signature verification failed."), purchase);
 			}
