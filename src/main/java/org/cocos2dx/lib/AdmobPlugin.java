@@ -276,7 +276,7 @@ public class AdmobPlugin {
 
 	public static void hideBanner() {
 
-		activity.runOnUiThread(new Runnable() {
+		Cocos2dxActivity.getInstance().runOnUiThread(new Runnable() {
 			public void run() {
 				if(adView != null){
 					adView.setVisibility(AdView.GONE);

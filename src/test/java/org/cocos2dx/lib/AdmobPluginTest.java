@@ -56,6 +56,7 @@ public class AdmobPluginTest {
 
 	@Test
 	public void bannerSitsAtBottomHidesAndFollowsLifecycle() {
+		AdmobPlugin.hideBanner();
 		AdmobPlugin.showBanner();
 		AdView adView = (AdView) ((ViewGroup) mActivity.mFrameLayout.getChildAt(0)).getChildAt(0);
 		assertEquals(View.VISIBLE, adView.getVisibility());
