@@ -134,7 +134,7 @@ public class IabHelper {
 			} else {
 				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-				Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
+				Purchase purchase = new Purchase(purchaseData);
 				boolean verified = verify(purchaseData, dataSignature);
 				listener.onIabPurchaseFinished(new IabResult(verified ? BILLING_OK : BILLING_ERROR, verified ? "Success." : "Signature verification failed."), purchase);
 			}
@@ -156,7 +156,7 @@ public class IabHelper {
 				for (int i = 0; i < purchaseDataList.size(); i++) {
 					String json = purchaseDataList.get(i);
 					if (verify(json, signatureList.get(i))) {
-						inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, json, signatureList.get(i)));
+						inv.addPurchase(new Purchase(json));
 					} else {
 						Log.w(TAG, "Signature not verified, left out: " + json);
 					}

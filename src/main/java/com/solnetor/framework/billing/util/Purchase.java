@@ -7,7 +7,7 @@ public class Purchase {
 	String mSku;
 	String mToken;
 
-	public Purchase(String itemType, String json, String signature) throws JSONException {
+	public Purchase(String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
 		mSku = o.optString("productId");
 		mToken = o.optString("purchaseToken");
