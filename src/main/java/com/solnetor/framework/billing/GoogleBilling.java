@@ -121,7 +121,7 @@ public class GoogleBilling {
 						consumable = productsConsumption[i];
 					}
 					Log.d(TAG, "  sku=" + sku + "\tconsumable=" + (consumable ? "1" : "0"));
-					mSkuConsumptionMap.put(sku, new Boolean(consumable));
+					mSkuConsumptionMap.put(sku, consumable);
 				}
 			}
 
