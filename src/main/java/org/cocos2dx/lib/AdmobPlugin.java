@@ -140,9 +140,9 @@ public class AdmobPlugin {
 
 	public static boolean isInterstitialPreloaded() {
 
-		boolean sIsLoaded = false;
+		boolean preloaded = false;
 
-		if (sInitialized == false) return sIsLoaded;
+		if (sInitialized == false) return preloaded;
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -154,20 +154,18 @@ public class AdmobPlugin {
 
 		if (isLoaded) {
 			Log.i(TAG, "isInterstitialPreloaded = TRUE");
-			sIsLoaded = true;
+			preloaded = true;
 		} else {
 			Log.i(TAG, "isInterstitialPreloaded = FALSE");
-			sIsLoaded = false;
+			preloaded = false;
 		}
 
-		return sIsLoaded;
+		return preloaded;
 	}
 
 	public static boolean isInterstitialActive() {
 
-		boolean sReturn = false;
-
-		if (sInitialized == false) return sReturn;
+		if (sInitialized == false) return false;
 
 		return sIsShowed;
 
